@@ -165,7 +165,7 @@ class FirstStageFragment : Fragment() {
         binding.nextButton.visibility =
             if (selectedFuel != null && selectedColumn != null) View.VISIBLE else View.GONE
         // Swiping to the next page follows the same rule as the next button.
-        parent.binding.stagesViewPager.setUserInputEnabled(selectedFuel != null && selectedColumn != null)
+        parent.binding.stagesViewPager.isUserInputEnabled = selectedFuel != null && selectedColumn != null
     }
 
     private fun showFuelRelatedViews() {
