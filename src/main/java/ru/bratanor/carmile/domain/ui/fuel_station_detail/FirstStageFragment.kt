@@ -103,7 +103,7 @@ class FirstStageFragment : Fragment() {
 
             setNextButtonVisibility()
 
-            (parentFragment as FuelStationDetailFragment).progressFirstStageStatus()
+            parent.progressFirstStageStatus()
 
         })
         binding.fuelRecycler.adapter = fuelsAdapter
@@ -142,7 +142,7 @@ class FirstStageFragment : Fragment() {
             binding.fuelRecycler.requestLayout()
             binding.fuelRecycler.invalidate()
 
-            val parent = (parentFragment as FuelStationDetailFragment)
+            val parent = parentFragment as FuelStationDetailFragment
             // The chosen fuel came from the old column's list and is no longer valid for the new
             // column.
             parent.selectedFuel = null
@@ -187,9 +187,9 @@ class FirstStageFragment : Fragment() {
             val body = (it.response as List<ColumnInfoBenzuber>?) ?: return@observe
             if (it.code == 200) {
 
-                (parentFragment as FuelStationDetailFragment).columns.clear()
+                parent.columns.clear()
                 body.forEach { column ->
-                    (parentFragment as FuelStationDetailFragment).columns.add(
+                    parent.columns.add(
                         ColumnInfoDomain(
                             column.columnId.toString(),
                             column.columnNumber.toString(),
@@ -205,7 +205,7 @@ class FirstStageFragment : Fragment() {
                         )
                     )
                 }
-                updateUIWithNewData(data = (parentFragment as FuelStationDetailFragment).columns)
+                updateUIWithNewData(data = parent.columns)
             }
 
         }
@@ -252,7 +252,7 @@ class FirstStageFragment : Fragment() {
             } else {
                 val body = (it.response as List<FuelPriceFuelUp>?) ?: return@observe
                 if (it.code == 200) {
-                    (parentFragment as FuelStationDetailFragment).columns.forEach { column ->
+                    parent.columns.forEach { column ->
                         column.fuels.forEach { fuel ->
                             val item = findFuelById(body, fuel.id)
                             // A fuel missing from the price response gets a null price rather than
@@ -261,7 +261,7 @@ class FirstStageFragment : Fragment() {
                             fuel.price = item?.price
                         }
                     }
-                    updateUIWithNewData(data = (parentFragment as FuelStationDetailFragment).columns)
+                    updateUIWithNewData(data = parent.columns)
                 }
             }
         }
